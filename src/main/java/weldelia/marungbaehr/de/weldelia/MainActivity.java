@@ -38,6 +38,7 @@ import com.google.android.material.navigation.NavigationView;
 
 import weldelia.marungbaehr.de.weldelia.models.Manager;
 import weldelia.marungbaehr.de.weldelia.models.Product;
+import weldelia.marungbaehr.de.weldelia.services.API;
 import weldelia.marungbaehr.de.weldelia.utils.IabResult;
 import weldelia.marungbaehr.de.weldelia.utils.Purchase;
 
@@ -114,10 +115,10 @@ public class MainActivity extends AppCompatActivity
             SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
             editor.putBoolean("firstStart", false);
             editor.apply();
-            // An index above -1 means an entry for today's date is already stored, so initial data
-            // is treated as present.
+            // An entry stored at today's index means initial data is already present. The index
+            // is 0 on an empty table too, so the entry itself is looked up.
             long index = Manager.getInstance().readAbsoluteIndexPositionOfCalendarEntryDate(new Date());
-            if(index > -1)
+            if(index > -1 && Manager.getInstance().loadCalendarEntryAtAbsoluteIndexPosition(index) != null)
                 mLoadedInitialData = true;
         } else
         {
@@ -703,7 +704,7 @@ public class MainActivity extends AppCompatActivity
             return;
         try
         {
-            URL url = new URL("https://devotion-app.example/html/android_help_about.html");
+            URL url = new URL(API.serverUrl() + "/html/android_help_about.html");
             HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
             urlConnection.setRequestMethod("GET");
             urlConnection.setDoOutput(true);

@@ -44,7 +44,7 @@ public class FontSettingsActivity extends AppCompatActivity {
         // textPreview und -Eigenschaften
         final TextView textPreview = findViewById(R.id.textPreview);
         Manager losungenManager = Manager.getInstance();
-        int absoluteIndexPosition = losungenManager.readAbsoluteIndexPositionOfCalendarEntryDate(new Date());
+        long absoluteIndexPosition = losungenManager.readAbsoluteIndexPositionOfCalendarEntryDate(new Date());
         CalendarEntry entry = losungenManager.loadCalendarEntryAtAbsoluteIndexPosition(absoluteIndexPosition);
         // Without an entry for today, or one without a watchword, the preview keeps the text from
         // the layout.

@@ -67,7 +67,7 @@ public class WidgetSettingsActivity extends AppCompatActivity {
         int[] appWidgetIds = appWidgetManager.getAppWidgetIds(thisWidget);
 
         Manager losungenManager = Manager.getInstance();
-        int currentAbsoluteIndexPosition = losungenManager.readAbsoluteIndexPositionOfCalendarEntryDate(new Date());
+        long currentAbsoluteIndexPosition = losungenManager.readAbsoluteIndexPositionOfCalendarEntryDate(new Date());
         CalendarEntry todaysEntry = losungenManager.loadCalendarEntryAtAbsoluteIndexPosition(currentAbsoluteIndexPosition);
 
         if(mWidgets != null) mWidgets.clear();

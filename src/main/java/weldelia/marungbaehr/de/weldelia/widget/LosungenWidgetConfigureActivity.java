@@ -180,7 +180,7 @@ public class LosungenWidgetConfigureActivity extends AppCompatActivity {
         if (manager == null) {
             manager = new Manager(this);
         }
-        int todayRelativeToFirstot = manager.readAbsoluteIndexPositionOfCalendarEntryDate(new Date());
+        long todayRelativeToFirstot = manager.readAbsoluteIndexPositionOfCalendarEntryDate(new Date());
         CalendarEntry entry = manager.loadCalendarEntryAtAbsoluteIndexPosition(todayRelativeToFirstot);
 
         mWidgetPreviewClaim = findViewById(R.id.widgetTextClaim);

@@ -39,7 +39,7 @@ public class WidgetRemoteViewsFactory implements RemoteViewsService.RemoteViewsF
             manager = new Manager(mContext);
         }
 
-        int absoluteIndexPosition;
+        long absoluteIndexPosition;
 
         absoluteIndexPosition = manager.readAbsoluteIndexPositionOfCalendarEntryDate(new Date());
 

@@ -1,0 +1,141 @@
+package weldelia.marungbaehr.de.weldelia;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Rect;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+
+import com.j256.ormlite.android.apptools.OpenHelperManager;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import weldelia.marungbaehr.de.weldelia.models.Manager;
+import weldelia.marungbaehr.de.weldelia.services.API;
+import weldelia.marungbaehr.de.weldelia.stubs.DataServer;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+/**
+ * What the phone does for the app in the tests and the start command: the data server stand-in,
+ * the launcher's start of MainActivity, time for the app's worker threads, a fresh app per test.
+ */
+public final class AppHost {
+    private static DataServer server;
+
+    private AppHost() {
+    }
+
+    /** Starts the data server stand-in once and points the app at it. */
+    public static void startServer() throws Exception {
+        if (server == null) {
+            server = DataServer.start();
+        }
+        System.setProperty(API.SERVER_PROPERTY, server.url());
+    }
+
+    /** Forgets the singletons of the app's previous run: each test starts as a fresh install. */
+    public static void reset() throws Exception {
+        Manager manager = Manager.getInstance();
+        if (manager != null) {
+            manager.finish();
+        }
+        Field helper = OpenHelperManager.class.getDeclaredField("helper");
+        helper.setAccessible(true);
+        while (helper.get(null) != null) {
+            OpenHelperManager.releaseHelper();
+        }
+        setStatic(Manager.class, "_instance", null);
+        setStatic(MainActivity.class, "_instance", null);
+    }
+
+    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    /** Starts MainActivity as the launcher does and lets its work finish. */
+    public static MainActivity launch() throws Exception {
+        startServer();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        settle();
+        return controller.get();
+    }
+
+    /** A later start: the first start is over and this year's free data is stored. */
+    public static MainActivity launchWithData() throws Exception {
+        loadYear(java.time.LocalDate.now(java.time.ZoneOffset.UTC).getYear());
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
+                .edit().putBoolean("firstStart", false).commit();
+        return launch();
+    }
+
+    /** Stores a year's free data from the stand-in, as the app's download does. */
+    public static Manager loadYear(int year) throws Exception {
+        startServer();
+        Manager manager = Manager.getInstance();
+        if (manager == null) {
+            manager = new Manager(RuntimeEnvironment.getApplication());
+        }
+        HashMap<String, String> products = new HashMap<>();
+        products.put("watchword_" + year, null);
+        if (!manager.loadAndInsertProductsDataForPurchases(products)) {
+            throw new AssertionError("no data for " + year);
+        }
+        return manager;
+    }
+
+    /**
+     * Runs the main looper until the app's worker threads (plain "Thread-n" threads) have ended
+     * and nothing is left to run.
+     */
+    public static void settle() throws InterruptedException {
+        long end = System.currentTimeMillis() + 120_000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            boolean busy = false;
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                busy |= thread.isAlive() && thread.getName().matches("Thread-\\d+");
+            }
+            if (!busy) {
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the app's background work did not end");
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** The texts of the text views and buttons shown on screen under a view, in layout order. */
+    public static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        collect(view, texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (!view.isShown() || view.getAlpha() == 0f || !view.getGlobalVisibleRect(new Rect())) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+}
