@@ -65,16 +65,23 @@ public class MainFragment extends Fragment implements DatePickerDialog.OnDateSet
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // make sure content frame is visible
-        MainActivity activity = ((MainActivity)getActivity());
+        final MainActivity activity = ((MainActivity)getActivity());
         if(activity != null){
             activity.setOnUpdateListener(new MainActivity.OnUpdateListener() {
                 @Override
                 public void onUpdatedData() {
-                    try {
-                        mPagerAdapter.notifyDataSetChanged();
-                    }catch (Exception e){
-                        e.printStackTrace();
-                    }
+                    // Called from a worker thread in silent mode; the pager may only be told on
+                    // the UI thread.
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            try {
+                                mPagerAdapter.notifyDataSetChanged();
+                            }catch (Exception e){
+                                e.printStackTrace();
+                            }
+                        }
+                    });
                 }
             });
             activity.showContentFrame();

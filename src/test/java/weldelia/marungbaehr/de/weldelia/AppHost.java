@@ -2,6 +2,9 @@ package weldelia.marungbaehr.de.weldelia;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -9,7 +12,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
 
+import com.google.android.material.navigation.NavigationView;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import org.robolectric.Robolectric;
@@ -21,6 +29,9 @@ import weldelia.marungbaehr.de.weldelia.services.API;
 import weldelia.marungbaehr.de.weldelia.stubs.DataServer;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
+import java.time.LocalDate;
+import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -30,6 +41,7 @@ import java.util.List;
  * the launcher's start of MainActivity, time for the app's worker threads, a fresh app per test.
  */
 public final class AppHost {
+    public static final int YEAR = LocalDate.now(ZoneOffset.UTC).getYear();
     private static DataServer server;
 
     private AppHost() {
@@ -72,11 +84,16 @@ public final class AppHost {
         return controller.get();
     }
 
-    /** A later start: the first start is over and this year's free data is stored. */
+    /**
+     * A later start: the first start is over, this year's free data is stored, and the user has
+     * seen the page about next year's product.
+     */
     public static MainActivity launchWithData() throws Exception {
-        loadYear(java.time.LocalDate.now(java.time.ZoneOffset.UTC).getYear());
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
-                .edit().putBoolean("firstStart", false).commit();
+        loadYear(YEAR);
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("firstStart", false)
+                .putInt("new_product_dialog_newest_year", YEAR + 1)
+                .commit();
         return launch();
     }
 
@@ -96,19 +113,27 @@ public final class AppHost {
     }
 
     /**
-     * Runs the main looper until the app's worker threads (plain "Thread-n" threads) have ended
-     * and nothing is left to run.
+     * Runs the main looper, with the clock going on and the screen drawn as for a user who waits
+     * (scrolling pagers and drawers move on when drawn), until the app's worker threads (plain
+     * "Thread-n" threads) have ended and animations are over.
      */
     public static void settle() throws InterruptedException {
         long end = System.currentTimeMillis() + 120_000;
+        int quiet = 0;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            for (Activity activity : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED)) {
+                View window = activity.getWindow().getDecorView();
+                if (window.getWidth() > 0 && window.getHeight() > 0) {
+                    window.draw(new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888)));
+                }
+            }
             boolean busy = false;
             for (Thread thread : Thread.getAllStackTraces().keySet()) {
                 busy |= thread.isAlive() && thread.getName().matches("Thread-\\d+");
             }
-            if (!busy) {
-                shadowOf(Looper.getMainLooper()).idle();
+            quiet = busy ? 0 : quiet + 1;
+            if (quiet > 20) {
                 return;
             }
             if (System.currentTimeMillis() > end) {
@@ -116,6 +141,31 @@ public final class AppHost {
             }
             Thread.sleep(20);
         }
+    }
+
+    /** The on-screen text view showing exactly this text. */
+    public static TextView find(View root, String text) {
+        if (root.isShown() && root instanceof TextView && text.equals(((TextView) root).getText().toString())
+                && root.getGlobalVisibleRect(new Rect())) {
+            return (TextView) root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                TextView found = find(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Opens the drawer and taps one of its items, as a user does. */
+    public static void choose(MainActivity activity, int itemId) throws InterruptedException {
+        ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START);
+        settle();
+        ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(itemId, 0);
+        settle();
     }
 
     /** The texts of the text views and buttons shown on screen under a view, in layout order. */

@@ -7,10 +7,12 @@ import weldelia.marungbaehr.de.weldelia.CalendarEntryFragment;
 import weldelia.marungbaehr.de.weldelia.models.Manager;
 
 /**
- * One page per calendar entry. The count is read from Manager on every call and narrowed from long
- * to int.
+ * One page per calendar entry. The count is read from Manager, narrowed from long to int, and kept
+ * until notifyDataSetChanged: the pager fails when the count changes without being told, as it
+ * does while data is stored in the background.
  */
 public class CalendarEntryPagerAdapter extends FragmentStatePagerAdapter {
+    private int count = -1;
 
     public CalendarEntryPagerAdapter(FragmentManager fm) {
         super(fm);
@@ -23,8 +25,17 @@ public class CalendarEntryPagerAdapter extends FragmentStatePagerAdapter {
 
     @Override
     public int getCount() {
-        Manager manager = Manager.getInstance();
+        if (count < 0) {
+            Manager manager = Manager.getInstance();
 
-        return (int) manager.countCalendarEntries();
+            count = (int) manager.countCalendarEntries();
+        }
+        return count;
+    }
+
+    @Override
+    public void notifyDataSetChanged() {
+        count = -1;
+        super.notifyDataSetChanged();
     }
 }
