@@ -89,12 +89,17 @@ public final class AppHost {
      * seen the page about next year's product.
      */
     public static MainActivity launchWithData() throws Exception {
-        loadYear(YEAR);
+        prepareLaterStart();
+        return launch();
+    }
+
+    public static Manager prepareLaterStart() throws Exception {
+        Manager manager = loadYear(YEAR);
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("firstStart", false)
                 .putInt("new_product_dialog_newest_year", YEAR + 1)
                 .commit();
-        return launch();
+        return manager;
     }
 
     /** Stores a year's free data from the stand-in, as the app's download does. */
@@ -158,6 +163,19 @@ public final class AppHost {
             }
         }
         return null;
+    }
+
+    /** Taps the text on screen: the touch goes to the nearest clickable view holding it. */
+    public static void tap(View root, String text) throws InterruptedException {
+        View view = find(root, text);
+        if (view == null) {
+            throw new AssertionError("not on screen: " + text + " in " + texts(root));
+        }
+        while (!view.isClickable() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        settle();
     }
 
     /** Opens the drawer and taps one of its items, as a user does. */
