@@ -10,16 +10,17 @@ import android.util.AttributeSet;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
-import androidx.preference.Preference;
+import androidx.preference.DialogPreference;
 import androidx.preference.PreferenceFragmentCompat;
 
 /**
  * Stand-in for the colour picker preference that the widget's Design tab calls (stubs/, named in
  * the README): the served com.jaredrummler:colorpicker has no androidx preference with
- * createDialog(). An androidx preference whose dialog offers a set of colours; the one picked is
- * kept as an int under the preference's key, in the preferences of its screen.
+ * createDialog(). An androidx dialog preference, so that a tap reaches the fragment's
+ * onDisplayPreferenceDialog; its dialog offers a set of colours, and the one picked is kept as an
+ * int under the preference's key, in the preferences of its screen.
  */
-public class ColorPreference extends Preference {
+public class ColorPreference extends DialogPreference {
     private static final String[] COLOR_NAMES = {
             "Schwarz", "Weiß", "Grau", "Rot", "Orange", "Gelb", "Grün", "Türkis", "Blau", "Violett"};
     private static final int[] COLORS = {

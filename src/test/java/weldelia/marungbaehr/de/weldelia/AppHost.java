@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import androidx.core.view.GravityCompat;
@@ -165,16 +166,25 @@ public final class AppHost {
         return null;
     }
 
-    /** Taps the text on screen: the touch goes to the nearest clickable view holding it. */
+    /**
+     * Taps the text on screen: the touch goes to the nearest clickable view holding it, or to the
+     * row of the list holding it.
+     */
     public static void tap(View root, String text) throws InterruptedException {
         View view = find(root, text);
         if (view == null) {
             throw new AssertionError("not on screen: " + text + " in " + texts(root));
         }
-        while (!view.isClickable() && view.getParent() instanceof View) {
+        while (!view.isClickable() && view.getParent() instanceof View && !(view.getParent() instanceof AdapterView)) {
             view = (View) view.getParent();
         }
-        view.performClick();
+        if (view.getParent() instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) view.getParent();
+            int position = list.getPositionForView(view);
+            list.performItemClick(view, position, list.getItemIdAtPosition(position));
+        } else {
+            view.performClick();
+        }
         settle();
     }
 
