@@ -2,7 +2,7 @@ package weldelia.marungbaehr.de.weldelia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,9 +10,11 @@ import android.app.Activity;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -76,8 +78,12 @@ public class WidgetTest {
         return rows;
     }
 
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
+    private static List<String> claims(List<View> rows) {
+        List<String> claims = new ArrayList<>();
+        for (View row : rows) {
+            claims.add(((TextView) row.findViewById(R.id.widgetTextClaim)).getText().toString());
+        }
+        return claims;
     }
 
     @Test
@@ -109,12 +115,8 @@ public class WidgetTest {
         assertEquals(new PorterDuffColorFilter(0xFF1976D2, PorterDuff.Mode.SRC_ATOP), background.getColorFilter());
 
         List<View> rows = rows(id);
-        List<String> claims = new ArrayList<>();
-        for (View row : rows) {
-            claims.add(text(row, R.id.widgetTextClaim));
-        }
-        assertTrue(claims.contains(today.watchword.claim.text));
-        assertFalse(claims.contains(today.studytext.claim.text));
+        assertTrue(claims(rows).contains(today.watchword.claim.text));
+        assertFalse(claims(rows).contains(today.studytext.claim.text));
         assertEquals(0xFFD32F2F, ((TextView) rows.get(0).findViewById(R.id.widgetTextClaim)).getCurrentTextColor());
     }
 
@@ -135,5 +137,32 @@ public class WidgetTest {
         assertEquals(LosungenWidgetConfigureActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(id, started.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
         assertTrue(started.getBooleanExtra("from_settings", false));
+    }
+
+    @Test
+    public void contentChoicesNothingSavedMeansAllAndAnEmptyChoiceStaysEmpty() throws Exception {
+        assertNull(LosungenWidgetConfigureActivity.loadTextsPref(context, 7));
+        List<View> all = rows(7);
+        assertTrue(claims(all).contains(today.watchword.claim.text));
+        assertTrue(claims(all).contains(today.studytext.claim.text));
+        // Colours never saved leave the layout's own.
+        assertEquals(Color.BLACK, ((TextView) all.get(0).findViewById(R.id.widgetTextClaim)).getCurrentTextColor());
+
+        LosungenWidgetConfigureActivity.saveTextsPref(context, 7, new ArrayList<String>());
+        assertTrue(LosungenWidgetConfigureActivity.loadTextsPref(context, 7).isEmpty());
+        assertEquals(0, rows(7).size());
+    }
+
+    @Test
+    public void theDesignTabStartsFromTheWidgetsColoursElseTheDefaults() throws Exception {
+        LosungenWidgetConfigureActivity.saveColorPref(context, 8, LosungenWidgetConfigureActivity.PREF_KEY_TEXT_COLOR, Color.RED);
+        Intent edit = new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 8).putExtra("from_settings", true);
+        LosungenWidgetConfigureActivity activity = Robolectric.buildActivity(LosungenWidgetConfigureActivity.class, edit).setup().get();
+        SharedPreferences design = PreferenceManager.getDefaultSharedPreferences(context);
+        assertEquals(Color.RED, design.getInt("font_color", 0));
+        assertEquals(context.getResources().getColor(R.color.colorAccent), design.getInt("link_color", 0));
+        assertEquals(Color.WHITE, design.getInt("background_color", 0));
+        assertEquals(Color.RED, ((TextView) activity.findViewById(R.id.widgetTextClaim)).getCurrentTextColor());
+        assertEquals(View.GONE, activity.findViewById(R.id.add_button).getVisibility());
     }
 }
