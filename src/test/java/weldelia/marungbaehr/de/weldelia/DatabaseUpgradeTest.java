@@ -36,18 +36,17 @@ public class DatabaseUpgradeTest {
                 Text.class, CalendarEntry.class, Reference.class, Specification.class, YearlyWatchword.class}) {
             TableUtils.createTable(source, table);
         }
-        String day = "'2024-01-02 00:00:00'";
-        old.execSQL("INSERT INTO calendar_entries (date) VALUES (" + day + ")");
-        old.execSQL("INSERT INTO holidays (calendarEntry_id, name) VALUES (" + day + ", 'Fest')");
-        old.execSQL("INSERT INTO memorial_days (calendarEntry_id, name, type) VALUES (" + day + ", 'Tag', 'EK')");
-        old.execSQL("INSERT INTO `references` (calendarEntry_id, text) VALUES (" + day + ", 'Mt 1')");
+        String day = "2024-01-02 00:00:00";
+        old.execSQL("INSERT INTO calendar_entries (date) VALUES (?)", new Object[] {day});
+        old.execSQL("INSERT INTO holidays (calendarEntry_id, name) VALUES (?, ?)", new Object[] {day, "Fest"});
+        old.execSQL("INSERT INTO memorial_days (calendarEntry_id, name, type) VALUES (?, ?, ?)", new Object[] {day, "Tag", "EK"});
+        old.execSQL("INSERT INTO `references` (calendarEntry_id, text) VALUES (?, ?)", new Object[] {day, "Mt 1"});
         old.setVersion(1);
         old.close();
 
         DatabaseModel model = new DatabaseModel(context);
-        long millis = 1704153600000L;
-        assertEquals(millis, model.calendarEntries().queryForAll().get(0).getDate().getTime());
         CalendarEntry entry = model.calendarEntries().queryForAll().get(0);
+        assertEquals(1704153600000L, entry.getDate().getTime());
         assertEquals(1, entry.holidays().size());
         assertEquals(1, entry.memorialDays().size());
         assertEquals(1, entry.bibleReadingReferences().size());

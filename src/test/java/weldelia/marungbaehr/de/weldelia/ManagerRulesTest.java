@@ -135,20 +135,15 @@ public class ManagerRulesTest {
         served.put(new JSONObject("{product_id: 'w_2031', year: 2031, type: 'watchword', version: 1}"));
         served.put(new JSONObject("{product_id: 'w_2032', year: 2032, type: 'watchword', version: 2}"));
         served.put(new JSONObject("{year: 2033, type: 'watchword', version: 1}"));
-        Product paidOlder = new Product();
-        paidOlder.productId = "w_2031";
-        paidOlder.year = 2031;
-        paidOlder.type = "watchword";
-        paidOlder.version = 1;
-        paidOlder.purchased = true;
-        manager.dbModel().products().create(paidOlder);
-        Product paidNewer = new Product();
-        paidNewer.productId = "w_2032";
-        paidNewer.year = 2032;
-        paidNewer.type = "watchword";
-        paidNewer.version = 1;
-        paidNewer.purchased = true;
-        manager.dbModel().products().create(paidNewer);
+        for (int year = 2031; year <= 2032; year++) {
+            Product paid = new Product();
+            paid.productId = "w_" + year;
+            paid.year = year;
+            paid.type = "watchword";
+            paid.version = 1;
+            paid.purchased = true;
+            manager.dbModel().products().create(paid);
+        }
 
         List<Product> updatable = manager.checkForUpdatableProducts();
         assertEquals(2, updatable.size());
