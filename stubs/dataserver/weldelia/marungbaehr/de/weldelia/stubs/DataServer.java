@@ -88,7 +88,7 @@ public class DataServer {
         String answer;
         try {
             if (path.equals("/api/products")) {
-                answer = products(false).toString();
+                answer = products().toString();
             } else if (path.equals("/api/purchases") && exchange.getRequestMethod().equals("POST")) {
                 answer = purchases(new JSONObject(new String(body, StandardCharsets.UTF_8))).toString();
             } else if (path.equals("/html/android_help_about.html")) {
@@ -114,33 +114,30 @@ public class DataServer {
         }
     }
 
-    /** The watchword products of this year and next year, with their data when asked. */
-    private JSONArray products(boolean withData) throws JSONException {
+    /** The watchword products of this year and next year. */
+    private JSONArray products() throws JSONException {
         JSONArray products = new JSONArray();
         int thisYear = LocalDate.now(ZoneOffset.UTC).getYear();
         for (int year = thisYear; year <= thisYear + 1; year++) {
-            JSONObject product = new JSONObject();
-            product.put("product_id", "watchword_" + year);
-            product.put("year", year);
-            product.put("type", "watchword");
-            product.put("version", seed.getInt("version"));
-            if (withData) {
-                product.put("purchased", false);
-                product.put("data", yearData(year));
-            }
-            products.put(product);
+            products.put(new JSONObject()
+                    .put("product_id", "watchword_" + year)
+                    .put("year", year)
+                    .put("type", "watchword")
+                    .put("version", seed.getInt("version")));
         }
         return products;
     }
 
+    /** Each product held that is asked for, unpaid, with its data. */
     private JSONObject purchases(JSONObject request) throws JSONException {
         JSONArray asked = request.getJSONArray("products");
-        JSONArray held = products(true);
+        JSONArray held = products();
         JSONArray answered = new JSONArray();
         for (int i = 0; i < held.length(); i++) {
+            JSONObject product = held.getJSONObject(i);
             for (int j = 0; j < asked.length(); j++) {
-                if (held.getJSONObject(i).getString("product_id").equals(asked.getJSONObject(j).getString("product_id"))) {
-                    answered.put(held.getJSONObject(i));
+                if (product.getString("product_id").equals(asked.getJSONObject(j).getString("product_id"))) {
+                    answered.put(product.put("purchased", false).put("data", yearData(product.getInt("year"))));
                     break;
                 }
             }
