@@ -91,6 +91,9 @@ public class DrawerScreensTest {
 
     @Test
     public void settingsEntriesOpenTheirScreensAndActions() throws Exception {
+        // Info's page puts back the title it found when it goes; settings keeps its own.
+        AppHost.choose(activity, R.id.nav_year);
+        AppHost.choose(activity, R.id.nav_info);
         AppHost.choose(activity, R.id.nav_settings);
         assertEquals("Einstellungen", activity.getTitle().toString());
         String[] titles = {"Hintergrundbild", "Schrift", "Widgets"};
