@@ -3,12 +3,17 @@ package weldelia.marungbaehr.de.weldelia;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
 import android.text.format.DateFormat;
 import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.viewpager.widget.ViewPager;
+
+import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -16,8 +21,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import weldelia.marungbaehr.de.weldelia.models.CalendarEntry;
+import weldelia.marungbaehr.de.weldelia.models.DatabaseModel;
 import weldelia.marungbaehr.de.weldelia.models.Manager;
 
 import java.util.Date;
@@ -71,12 +78,18 @@ public class FirstStartTest {
 
     @Test
     public void closingTheTourEarlyShowsTheLoadingScreenUntilTheDataIsIn() throws Exception {
+        // The test's open transaction holds the database, so the first start's worker can't store
+        // the downloaded data before the tour is closed; this thread's own queries go through it.
+        SQLiteDatabase database = OpenHelperManager.getHelper(RuntimeEnvironment.getApplication(), DatabaseModel.class).getWritableDatabase();
+        database.beginTransaction();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         activity.findViewById(R.id.btnSkip).performClick();
         activity.findViewById(R.id.btnFree).performClick();
-        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("loading") != null);
 
+        database.setTransactionSuccessful();
+        database.endTransaction();
         AppHost.settle();
         assertNotNull(AppHost.find(activity.getWindow().getDecorView(), todaysWatchword()));
     }
