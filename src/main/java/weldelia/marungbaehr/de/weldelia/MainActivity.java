@@ -91,7 +91,8 @@ public class MainActivity extends AppCompatActivity
         // to the most recently created activity.
         _instance = this;
         // The Manager singleton is reused across activity instances. A new one is built only when
-        // none exists yet, and this activity registers as its observer to receive purchase events.
+        // none exists yet, and this activity registers as its observer to receive purchase events
+        // until it is destroyed.
         _manager = Manager.getInstance();
         if(_manager == null)
             _manager = new Manager(this);
@@ -396,6 +397,13 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
+    protected void onDestroy()
+    {
+        _manager.deleteObserver(this);
+        super.onDestroy();
+    }
+
+    @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState)
     {
         super.onRestoreInstanceState(savedInstanceState);
@@ -489,9 +497,9 @@ public class MainActivity extends AppCompatActivity
             // Fade-in on enter only; 0 means no exit animation.
             transaction.setCustomAnimations(R.animator.fragment_fade_in, 0);
             transaction.replace(R.id.content_frame, fragment);
-            // Unlike the intro and loading screens, commit() throws IllegalStateException if it
-            // runs after the state has been saved.
-            transaction.commit();
+            // Like the intro and loading screens, this may run after the state has been saved, when
+            // a background worker finishes late.
+            transaction.commitAllowingStateLoss();
         }
         supportInvalidateOptionsMenu();
     }
@@ -588,7 +596,7 @@ public class MainActivity extends AppCompatActivity
                     }
                     else
                     {
-                        Log.i(getClass().getSimpleName(), ex.getLocalizedMessage());
+                        Log.i(getClass().getSimpleName(), String.valueOf(ex.getLocalizedMessage()));
                     }
                     return;
                 }
@@ -721,6 +729,8 @@ public class MainActivity extends AppCompatActivity
                 fileOutput.write(buffer, 0, bufferLength);
             }
             fileOutput.close();
+            inputStream.close();
+            urlConnection.disconnect();
         } catch (Exception e)
         {
             e.printStackTrace();

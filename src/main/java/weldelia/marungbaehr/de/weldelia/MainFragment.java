@@ -241,17 +241,12 @@ public class MainFragment extends Fragment implements DatePickerDialog.OnDateSet
                 Calendar currentCalendar = Calendar.getInstance();
                 currentCalendar.setTime(MainFragment.this.currentDate);
 
-                // The date moves by exactly one day per selection, based only on the direction
-                // from the last position.
-                if(position > MainFragment.this.currentPosition){
-                    currentCalendar.add(Calendar.DATE, 1);
-                }else if (position < MainFragment.this.currentPosition){
-                    currentCalendar.add(Calendar.DATE, -1);
-                }
+                // The date moves by one day per page between the last position and this one.
+                currentCalendar.add(Calendar.DATE, position - MainFragment.this.currentPosition);
 
                 MainFragment.this.currentDate = currentCalendar.getTime();
                 MainActivity.getInstance().setTitle(DateFormat.format("EEEE, d.M.yyyy", MainFragment.this.currentDate));
-                // Stored so the next selection can tell the direction of travel.
+                // Stored so the next selection can tell how far it moved.
                 MainFragment.this.currentPosition = position;
             }
 

@@ -73,17 +73,12 @@ public class MonthFragment extends Fragment {
                 Calendar currentCalendar = Calendar.getInstance();
                 currentCalendar.setTime(MonthFragment.this.currentDate);
 
-                // Each selection moves the year by one in the direction of travel from the last
-                // position.
-                if(position > MonthFragment.this.currentPosition){
-                    currentCalendar.add(Calendar.YEAR, 1);
-                }else if (position < MonthFragment.this.currentPosition){
-                    currentCalendar.add(Calendar.YEAR, -1);
-                }
+                // The year moves by one per page between the last position and this one.
+                currentCalendar.add(Calendar.YEAR, position - MonthFragment.this.currentPosition);
 
                 MonthFragment.this.currentDate = currentCalendar.getTime();
                 getActivity().setTitle(String.format("%s %s", "Monatssprüche",  DateFormat.format("yyyy", MonthFragment.this.currentDate)));
-                // Stored so the next selection can tell the direction of travel.
+                // Stored so the next selection can tell how far it moved.
                 MonthFragment.this.currentPosition = position;
 
             }

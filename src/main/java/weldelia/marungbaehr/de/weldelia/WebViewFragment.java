@@ -108,9 +108,10 @@ public class WebViewFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        // The activity's title is captured on every resume and restored in onDestroy, so the page
-        // title shows only while this fragment is alive.
-        this.oldTitle = ((MainActivity)MainActivity.getInstance()).getTitle();
+        // The activity's title is captured on the first resume and restored in onDestroy, so the
+        // page title shows only while this fragment is alive.
+        if (this.oldTitle == null)
+            this.oldTitle = ((MainActivity)MainActivity.getInstance()).getTitle();
         ((MainActivity)MainActivity.getInstance()).setTitle(this.newTitle);
     }
 

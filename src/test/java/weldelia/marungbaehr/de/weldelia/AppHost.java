@@ -166,11 +166,17 @@ public final class AppHost {
         return null;
     }
 
+    /** Taps the text on screen and lets the app's work finish. */
+    public static void tap(View root, String text) throws InterruptedException {
+        press(root, text);
+        settle();
+    }
+
     /**
      * Taps the text on screen: the touch goes to the nearest clickable view holding it, or to the
      * row of the list holding it.
      */
-    public static void tap(View root, String text) throws InterruptedException {
+    public static void press(View root, String text) {
         View view = find(root, text);
         if (view == null) {
             throw new AssertionError("not on screen: " + text + " in " + texts(root));
@@ -185,7 +191,6 @@ public final class AppHost {
         } else {
             view.performClick();
         }
-        settle();
     }
 
     /** Opens the drawer and taps one of its items, as a user does. */

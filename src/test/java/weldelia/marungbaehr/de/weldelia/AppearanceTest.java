@@ -1,6 +1,7 @@
 package weldelia.marungbaehr.de.weldelia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLegacyTypeface;
 
+import weldelia.marungbaehr.de.weldelia.adapters.BackgroundImageAdapter;
 import weldelia.marungbaehr.de.weldelia.models.Manager;
 import weldelia.marungbaehr.de.weldelia.settings.BackgroundImageSettingsActivity;
 import weldelia.marungbaehr.de.weldelia.settings.FontSettingsActivity;
@@ -47,6 +49,12 @@ public class AppearanceTest {
         AppHost.settle();
         RecyclerView grid = images.findViewById(R.id.recyclerView);
         assertEquals(12, grid.getAdapter().getItemCount());
+        // A highlighted item reused for another image loses the highlight.
+        BackgroundImageAdapter adapter = (BackgroundImageAdapter) grid.getAdapter();
+        BackgroundImageAdapter.ViewHolder item = adapter.onCreateViewHolder(grid, 0);
+        adapter.onBindViewHolder(item, 0);
+        adapter.onBindViewHolder(item, 1);
+        assertNull(item.layout.getBackground());
         grid.findViewHolderForAdapterPosition(3).itemView.performClick();
         assertTrue(images.isFinishing());
 

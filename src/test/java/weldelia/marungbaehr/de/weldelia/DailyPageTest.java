@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.text.format.DateFormat;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -25,9 +26,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import weldelia.marungbaehr.de.weldelia.adapters.ClaimAdapter;
 import weldelia.marungbaehr.de.weldelia.models.CalendarEntry;
+import weldelia.marungbaehr.de.weldelia.models.CalendarEntryViewModel;
 import weldelia.marungbaehr.de.weldelia.models.Manager;
 
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 
@@ -71,6 +75,46 @@ public class DailyPageTest {
         Date tomorrow = new Date(today.getTime() + 24 * 60 * 60 * 1000L);
         assertEquals(DateFormat.format("EEEE, d.M.yyyy", tomorrow).toString(), activity.getTitle().toString());
         assertNotNull(AppHost.find(screen(), entryOf(tomorrow).watchword.claim.text));
+
+        // A jump of several pages, as when the pager puts back its saved page, moves as many days.
+        pager.setCurrentItem(pager.getCurrentItem() + 3, false);
+        AppHost.settle();
+        Date fourDaysOn = new Date(today.getTime() + 4 * 24 * 60 * 60 * 1000L);
+        assertEquals(DateFormat.format("EEEE, d.M.yyyy", fourDaysOn).toString(), activity.getTitle().toString());
+    }
+
+    @Test
+    public void aReusedCardShowsOnlyItsNewRow() throws Exception {
+        CalendarEntryViewModel memorialDay = new CalendarEntryViewModel(true);
+        memorialDay.setTextHeadline("Gedenktag");
+        memorialDay.setTextPre("Vortext");
+        memorialDay.setTextSpecification("Lies <a href=\"https://x\">Lk 2</a>");
+        CalendarEntryViewModel linked = new CalendarEntryViewModel("Losungstext", "Ps 1,1");
+        linked.setReferenceLink("https://x");
+        CalendarEntryViewModel unlinked = new CalendarEntryViewModel("Lehrtext", "Joh 1,1");
+        CalendarEntryViewModel shortLink = new CalendarEntryViewModel("Liedvers", "EG 1");
+        shortLink.setReferenceLink("EG");
+        ClaimAdapter adapter = new ClaimAdapter(Arrays.asList(memorialDay, linked, unlinked, shortLink), activity);
+        ClaimAdapter.ViewHolder card = adapter.onCreateViewHolder(new FrameLayout(activity), 0);
+
+        adapter.onBindViewHolder(card, 0);
+        adapter.onBindViewHolder(card, 1);
+        assertEquals(View.GONE, card.textHeadline.getVisibility());
+        assertEquals(View.GONE, card.textPre.getVisibility());
+        assertEquals(View.GONE, card.textSpecification.getVisibility());
+        assertEquals(View.VISIBLE, card.textClaim.getVisibility());
+        assertEquals(View.VISIBLE, card.textSource.getVisibility());
+
+        adapter.onBindViewHolder(card, 2);
+        card.textSource.performClick();
+        AppHost.settle();
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("detail"));
+
+        // A link of fewer than four characters is no web address: its text shows in the dialog.
+        adapter.onBindViewHolder(card, 3);
+        card.textSource.performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("EG", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
     }
 
     @Test

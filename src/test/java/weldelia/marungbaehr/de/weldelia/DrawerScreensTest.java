@@ -9,6 +9,9 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.webkit.WebView;
 
+import androidx.viewpager.widget.ViewPager;
+
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -25,6 +28,8 @@ import weldelia.marungbaehr.de.weldelia.settings.WidgetSettingsActivity;
 import weldelia.marungbaehr.de.weldelia.stubs.DataServer;
 
 import java.io.File;
+import java.time.LocalDate;
+import java.time.ZoneOffset;
 import java.util.Calendar;
 
 /** Jobs 5, 6, 8, 9 and 10: the screens of the drawer. */
@@ -54,14 +59,21 @@ public class DrawerScreensTest {
 
     @Test
     public void monthViewShowsTheMonthlyClaimsAndItsHelp() throws Exception {
+        Manager manager = Manager.getInstance();
+        long inTwoYears = LocalDate.of(AppHost.YEAR + 2, 1, 1).atStartOfDay(ZoneOffset.UTC).toEpochSecond();
+        assertTrue(manager.storeJsonProductsData(new JSONObject("{calendar_entries: [{date: " + inTwoYears + "}]}")));
         AppHost.choose(activity, R.id.nav_month);
         assertEquals("Monatssprüche " + AppHost.YEAR, activity.getTitle().toString());
         Calendar firstOfMonth = Calendar.getInstance();
         firstOfMonth.set(Calendar.DAY_OF_MONTH, 1);
-        Manager manager = Manager.getInstance();
         String claim = manager.loadCalendarEntryAtAbsoluteIndexPosition(
                 manager.readAbsoluteIndexPositionOfCalendarEntryDate(firstOfMonth.getTime())).monthlyClaim.claim.text;
         assertNotNull(AppHost.find(screen(), claim));
+
+        // A jump of two pages, as when the pager puts back its saved page, moves two years.
+        ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(2, false);
+        AppHost.settle();
+        assertEquals("Monatssprüche " + (AppHost.YEAR + 2), activity.getTitle().toString());
 
         shadowOf(activity).clickMenuItem(R.id.action_info);
         AppHost.settle();

@@ -191,6 +191,14 @@ public class ManagerRulesTest {
 
         answer = null;
         assertFalse(manager.loadAndInsertProductsDataForPurchases(ask));
+
+        // A day that can't be read fails the import, and the year is imported again next time.
+        serve("w_2024", 3, false, "watchword", "unread");
+        answer.getJSONArray("products").getJSONObject(0).getJSONObject("data").getJSONArray("calendar_entries").getJSONObject(0).remove("date");
+        assertFalse(manager.loadAndInsertProductsDataForPurchases(ask));
+        serve("w_2024", 3, false, "watchword", "read");
+        assertTrue(manager.loadAndInsertProductsDataForPurchases(ask));
+        assertEquals("read", watchwordOn(date(2024, 5, 5)));
     }
 
     @Test
@@ -248,6 +256,8 @@ public class ManagerRulesTest {
 
         ArrayList<String> chosen = new ArrayList<>(Arrays.asList("Losung", "Gedenktage EBU"));
         assertEquals(Arrays.asList("Losung", "Bibellese:  <a href=\"https://m\">Mt 1</a>; Mt 2", "EBU-Tag"), shown(entry, chosen));
+        chosen = new ArrayList<>(Arrays.asList("Gedenktage EKD"));
+        assertEquals(Arrays.asList("EK-Tag", "Bibellese:  <a href=\"https://m\">Mt 1</a>; Mt 2"), shown(entry, chosen));
     }
 
     @Test

@@ -1,9 +1,11 @@
 package weldelia.marungbaehr.de.weldelia;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.Bundle;
 
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
@@ -12,9 +14,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+
+import weldelia.marungbaehr.de.weldelia.models.Manager;
 
 import java.util.List;
 
@@ -60,6 +66,37 @@ public class PlusTest {
         pressInPlusDialog(DialogInterface.BUTTON_NEUTRAL);
         assertTrue(latestMessage().contains("Keine Einkäufe vorhanden"));
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof MainFragment);
+    }
+
+    @Test
+    public void restoringWhileTheAppIsInTheBackgroundReturnsWhenItComesBack() throws Exception {
+        AppHost.prepareLaterStart();
+        AppHost.startServer();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        AppHost.settle();
+        activity = controller.get();
+        AppHost.choose(activity, R.id.nav_settings);
+        // The restore's answer can reach the main thread only when that runs on, after the app has
+        // gone to the background.
+        AppHost.press(activity.getWindow().getDecorView(), "Käufe wiederherstellen");
+        controller.pause().saveInstanceState(new Bundle()).stop();
+        AppHost.settle();
+
+        controller.restart().resume();
+        AppHost.settle();
+        assertTrue(latestMessage().contains("Keine Einkäufe vorhanden"));
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof MainFragment);
+    }
+
+    @Test
+    public void aRecreatedActivityAloneHearsThePurchaseEvents() throws Exception {
+        AppHost.prepareLaterStart();
+        AppHost.startServer();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        AppHost.settle();
+        controller.recreate();
+        AppHost.settle();
+        assertEquals(1, Manager.getInstance().countObservers());
     }
 
     @Test

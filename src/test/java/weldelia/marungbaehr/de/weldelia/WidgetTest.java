@@ -2,6 +2,7 @@ package weldelia.marungbaehr.de.weldelia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -137,6 +138,12 @@ public class WidgetTest {
         assertEquals(LosungenWidgetConfigureActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(id, started.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
         assertTrue(started.getBooleanExtra("from_settings", false));
+
+        // Without a text for today the list still opens, with the preview's own text.
+        Manager.getInstance().deleteCalendarEntriesForYear(AppHost.YEAR);
+        list = Robolectric.buildActivity(WidgetSettingsActivity.class).setup().get();
+        AppHost.settle();
+        assertNotNull(AppHost.find(list.getWindow().getDecorView(), "Die Losung des Tages"));
     }
 
     @Test

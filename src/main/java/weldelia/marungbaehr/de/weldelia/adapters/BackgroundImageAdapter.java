@@ -65,6 +65,8 @@ public class BackgroundImageAdapter extends RecyclerView.Adapter<BackgroundImage
         // stored index refers to.
         if(position == sharedPref.getInt("pref_background_image_index", 0)) {
             holder.layout.setBackgroundResource(R.color.colorAccent);
+        } else {
+            holder.layout.setBackgroundResource(0);
         }
 
         holder.setOnClickListener(new View.OnClickListener() {

@@ -122,27 +122,35 @@ public class ClaimAdapter extends RecyclerView.Adapter<ClaimAdapter.ViewHolder> 
         // Rows marked specification-only hide every text except textSpecification and use the flat
         // card style.
         if (!calendarEntryViewModel.isSpecificationOnly) {
+            // A holder may come back from another row, so every view is set for this row.
             if(calendarEntryViewModel.textPre != null) {
                 holder.textPre.setVisibility(View.VISIBLE);
                 holder.textPre.setText(calendarEntryViewModel.textPre);
+            } else {
+                holder.textPre.setVisibility(View.GONE);
             }
 
             if(calendarEntryViewModel.textClaim != null) {
+                holder.textClaim.setVisibility(View.VISIBLE);
                 holder.textClaim.setText(calendarEntryViewModel.textClaim);
             } else {
                 holder.textClaim.setVisibility(View.GONE);
             }
 
             if(calendarEntryViewModel.textReference != null) {
+                holder.textSource.setVisibility(View.VISIBLE);
                 holder.textSource.setText(calendarEntryViewModel.textReference);
             } else {
                 holder.textSource.setVisibility(View.GONE);
             }
 
-            // Special claims keep their card elevation and get a light background. All other rows
-            // are flat, with 8 dp padding on the sides.
+            // Special claims keep the card's elevation and padding and get a light background. All
+            // other rows are flat, with 8 dp padding on the sides.
             if(calendarEntryViewModel.isSpecialClaim) {
                 holder.cardView.setCardBackgroundColor(Color.parseColor("#FAFAFA"));
+                holder.cardView.setCardElevation(context.getResources().getDimension(R.dimen.cardview_default_elevation));
+                int padding = convertDpToPixel(12);
+                holder.cardView.setContentPadding(padding, padding, padding, padding);
             } else {
                 holder.cardView.setCardElevation(0);
                 holder.cardView.setContentPadding(convertDpToPixel(8), 0, convertDpToPixel(8), 0);
@@ -151,13 +159,15 @@ public class ClaimAdapter extends RecyclerView.Adapter<ClaimAdapter.ViewHolder> 
             if(calendarEntryViewModel.textHeadline != null) {
                 holder.textHeadline.setVisibility(View.VISIBLE);
                 holder.textHeadline.setText(calendarEntryViewModel.textHeadline);
+            } else {
+                holder.textHeadline.setVisibility(View.GONE);
             }
 
             if(calendarEntryViewModel.referenceLink != null) {
                 // A link that does not start with "http" is treated as HTML text and shown in the
                 // "Dritter Text" dialog instead of a web page. The claim is bold only for web
                 // links on rows that are not comments.
-                final boolean finalIsThirdText = !calendarEntryViewModel.referenceLink.substring(0, 4).equals("http");
+                final boolean finalIsThirdText = !calendarEntryViewModel.referenceLink.startsWith("http");
                 if (!finalIsThirdText && !calendarEntryViewModel.isComment) {
                     holder.textClaim.setTypeface(holder.textClaim.getTypeface(), Typeface.BOLD);
                 } else {
@@ -200,6 +210,9 @@ public class ClaimAdapter extends RecyclerView.Adapter<ClaimAdapter.ViewHolder> 
                         }
                     }
                 });
+            } else {
+                holder.textClaim.setTypeface(Typeface.create(holder.textClaim.getTypeface(), Typeface.NORMAL));
+                holder.textSource.setOnClickListener(null);
             }
         } else {
             holder.textHeadline.setVisibility(View.GONE);
@@ -250,6 +263,8 @@ public class ClaimAdapter extends RecyclerView.Adapter<ClaimAdapter.ViewHolder> 
             holder.textSpecification.setText(textSpecificationSpannable);
             // Without LinkMovementMethod, the ClickableSpans never receive taps.
             holder.textSpecification.setMovementMethod(LinkMovementMethod.getInstance());
+        } else {
+            holder.textSpecification.setVisibility(View.GONE);
         }
     }
 

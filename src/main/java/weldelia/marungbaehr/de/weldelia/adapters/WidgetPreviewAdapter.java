@@ -85,12 +85,16 @@ public class WidgetPreviewAdapter extends RecyclerView.Adapter<WidgetPreviewAdap
             }
         }
 
-        // Zero means no background colour. Otherwise the RGB part becomes a tint and the alpha
-        // byte becomes the image alpha; for example, 0x80FF0000 gives red at alpha 128. A fully
-        // transparent black (0) cannot be told apart from unset.
+        // Zero means no background colour, which clears a tint left from another widget. Otherwise
+        // the RGB part becomes a tint and the alpha byte becomes the image alpha; for example,
+        // 0x80FF0000 gives red at alpha 128. A fully transparent black (0) cannot be told apart
+        // from unset.
         if (widget.backgroundColor != 0) {
             holder.imageBackground.setColorFilter(Color.rgb(Color.red(widget.backgroundColor), Color.green(widget.backgroundColor), Color.blue(widget.backgroundColor)));
             holder.imageBackground.setImageAlpha(Color.alpha(widget.backgroundColor));
+        } else {
+            holder.imageBackground.clearColorFilter();
+            holder.imageBackground.setImageAlpha(255);
         }
 
         // Fixed 150dp row height converted to pixels, e.g. 300 px at density 2.0.

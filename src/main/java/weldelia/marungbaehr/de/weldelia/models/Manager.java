@@ -497,16 +497,19 @@ public class Manager extends Observable {
                             || product.version > dbProduct.version) {
                         // the product is new, newly purchased or has a newer version
                         deleteCalendarEntriesForYear(product.year);
-                        storeJsonProductsData(productData.getJSONObject("data"));
+                        if (!storeJsonProductsData(productData.getJSONObject("data"))) {
+                            // not saved as imported, so the next check imports it again
+                            continue;
+                        }
                     }
 
                 } else {
                     Log.e(getClass().getSimpleName(), String.format("unsupported product type: %s", product.type));
                 }
 
-                // The product row is saved after the import, so the next comparison sees the new
-                // version and purchased flag. result becomes true once any valid product was
-                // handled, even if its import failed.
+                // The product row is saved after a successful import, so the next comparison sees
+                // the new version and purchased flag. result becomes true once any valid product was
+                // handled.
                 dbModel().products().createOrUpdate(product);
                 result = true;
             }
@@ -778,9 +781,11 @@ public class Manager extends Observable {
         Calendar calendarUntil = createCalendar();
 
         // setTimeInMillis(0) clears every field, milliseconds included, before the date parts are
-        // set. So "from" is exactly 00:00:00.000 and "until" is 23:59:59.000 in createCalendar's
-        // zone. Stored dates are whole seconds (see storeJsonProductsData), so the last second of
-        // the day is still covered.
+        // set. So "from" is exactly 00:00:00.000 and "until" is 23:59:59.000 in the model's zone,
+        // UTC, where the entries lie at midnight. Stored dates are whole seconds (see
+        // storeJsonProductsData), so the last second of the day is still covered.
+        calendarFrom.setTimeZone(modelTimeZone());
+        calendarUntil.setTimeZone(modelTimeZone());
         calendarFrom.setTimeInMillis(0);
         calendarFrom.set(Calendar.DATE, 1);
         calendarFrom.set(Calendar.MONTH, 0);
@@ -918,11 +923,12 @@ public class Manager extends Observable {
     public boolean storeJsonProductsData(final JSONObject productsData) {
         try {
             // All inserts run as one ORMLite batch. Exceptions inside call() are caught and
-            // logged, so true means the batch ran, not that every entry was stored.
-            dbModel().calendarEntries().callBatchTasks(new Callable<Void>() {
+            // logged, and make the result false.
+            return dbModel().calendarEntries().callBatchTasks(new Callable<Boolean>() {
                 @Override
-                public Void call() {
+                public Boolean call() {
                     CalendarEntry calendarEntry = null;
+                    boolean stored = true;
 
                     try {
                         JSONArray calendarEntries = productsData.getJSONArray("calendar_entries");
@@ -1050,9 +1056,11 @@ public class Manager extends Observable {
                         // An error stops the remaining entries, but the yearly watchwords and
                         // cleanupModel below still run.
                         Log.e(getClass().getName(), String.format("calendar entry: %s", calendarEntry), e);
+                        stored = false;
 
                     } catch (JSONException e) {
                         Log.e(getClass().getName(), "", e);
+                        stored = false;
                     }
 
                     // year watchwords
@@ -1079,9 +1087,11 @@ public class Manager extends Observable {
 
                         } catch (SQLException e) {
                             Log.e(getClass().getName(), "", e);
+                            stored = false;
 
                         } catch (JSONException e) {
                             Log.e(getClass().getName(), "", e);
+                            stored = false;
                         }
                     }
 
@@ -1089,11 +1099,9 @@ public class Manager extends Observable {
                     // per-day deletes are removed in the same batch.
                     Manager.this.cleanupModel();
 
-                    return null;
+                    return stored;
                 }
             });
-
-            return true;
         } catch (Exception e) {
             Log.e(getClass().getSimpleName(), "", e);
         }
@@ -1338,7 +1346,8 @@ public class Manager extends Observable {
                     viewModel.setSpecialClaim(false);
                     calendarEntryViewModelsEbu.add(viewModel);
 
-                } else if (toDisplay == null || toDisplay.contains(_context.getResources().getString(R.string.CONTENT_MEMORIAL_EKD))) {
+                } else if (memorialDay.type != MemorialDay.Type.EBU
+                        && (toDisplay == null || toDisplay.contains(_context.getResources().getString(R.string.CONTENT_MEMORIAL_EKD)))) {
                     calendarEntryViewModels.add(viewModel);
                 }
             }

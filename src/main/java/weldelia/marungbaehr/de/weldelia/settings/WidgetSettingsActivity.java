@@ -74,9 +74,14 @@ public class WidgetSettingsActivity extends AppCompatActivity {
         else mWidgets = new ArrayList<WidgetPreview>();
 
         if(appWidgetIds.length > 0) {
-            // Today's entry is only read when at least one widget exists.
-            String todaysClaim = todaysEntry.watchword.claim.text;
-            String todaysReference = todaysEntry.watchword.claim.reference.text;
+            // Today's entry is only read when at least one widget exists. Without one, the
+            // previews keep the layout's own text.
+            String todaysClaim = null;
+            String todaysReference = null;
+            if (todaysEntry != null && todaysEntry.watchword != null) {
+                todaysClaim = todaysEntry.watchword.claim.text;
+                todaysReference = todaysEntry.watchword.claim.reference.text;
+            }
             for (int appWidgetId : appWidgetIds) {
                 WidgetPreview widget = new WidgetPreview(appWidgetId, todaysClaim, todaysReference);
                 // Colours are stored per widget id, so each preview shows its own configuration.

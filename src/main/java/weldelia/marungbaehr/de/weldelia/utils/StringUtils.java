@@ -71,8 +71,8 @@ public class StringUtils {
      */
     public static String mapReplace(Map<String, String> map, String target, String prefix, String Suffix, boolean caseInsensetiv) {
         if(caseInsensetiv) {
-            prefix = Pattern.quote(prefix);
-            Suffix = Pattern.quote(Suffix);
+            if(prefix != null) prefix = Pattern.quote(prefix);
+            if(Suffix != null) Suffix = Pattern.quote(Suffix);
         }
         for (Map.Entry<String, String> entry : map.entrySet()) {
             String key = entry.getKey();
