@@ -79,10 +79,15 @@ public final class AppHost {
 
     /** Starts MainActivity as the launcher does and lets its work finish. */
     public static MainActivity launch() throws Exception {
+        return start().get();
+    }
+
+    /** The same start, with the controller that takes the activity through its lifecycle. */
+    public static ActivityController<MainActivity> start() throws Exception {
         startServer();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         settle();
-        return controller.get();
+        return controller;
     }
 
     /**

@@ -14,7 +14,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -71,9 +70,7 @@ public class PlusTest {
     @Test
     public void restoringWhileTheAppIsInTheBackgroundReturnsWhenItComesBack() throws Exception {
         AppHost.prepareLaterStart();
-        AppHost.startServer();
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        AppHost.settle();
+        ActivityController<MainActivity> controller = AppHost.start();
         activity = controller.get();
         AppHost.choose(activity, R.id.nav_settings);
         // The restore's answer can reach the main thread only when that runs on, after the app has
@@ -91,9 +88,7 @@ public class PlusTest {
     @Test
     public void aRecreatedActivityAloneHearsThePurchaseEvents() throws Exception {
         AppHost.prepareLaterStart();
-        AppHost.startServer();
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        AppHost.settle();
+        ActivityController<MainActivity> controller = AppHost.start();
         controller.recreate();
         AppHost.settle();
         assertEquals(1, Manager.getInstance().countObservers());
