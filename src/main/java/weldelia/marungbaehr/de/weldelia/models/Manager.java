@@ -591,8 +591,8 @@ public class Manager extends Observable {
         try {
             String line;
             InputStreamReader inputStreamReader = new InputStreamReader(inputStream, "UTF-8");
-            // readLine drops the line breaks, so the lines are joined without separators. Closing
-            // the reader also closes the given stream, but only when reading succeeds.
+            // readLine drops the line breaks, so the lines are joined without separators. The
+            // given stream is closed in any case, also when reading fails.
             BufferedReader bufferedReader = new BufferedReader(inputStreamReader, 1024);
 
             while ((line = bufferedReader.readLine()) != null) {
@@ -606,6 +606,9 @@ public class Manager extends Observable {
 
         } catch (IOException e) {
             e.printStackTrace();
+
+        } finally {
+            try { inputStream.close(); } catch (IOException e) { e.printStackTrace(); }
         }
 
         return stringBuilder.toString();
