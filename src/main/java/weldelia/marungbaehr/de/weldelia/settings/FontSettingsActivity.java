@@ -153,15 +153,12 @@ public class FontSettingsActivity extends AppCompatActivity {
                 if(currentPref != null && currentPref.equals(path))
                     checkedIndex = pos;
 
-                // fontPaths is assigned twice above and so cannot be captured by the listener;
-                // this final copy can.
-                final String[] fontPathsTemp = fontPaths;
                 fontButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         textPreview.setTypeface(typeface);
                         SharedPreferences.Editor editor = sharedPref.edit();
-                        editor.putString("pref_type_face_path", fontPathsTemp[pos]);
+                        editor.putString("pref_type_face_path", path);
                         editor.apply();
                     }
                 });
