@@ -729,9 +729,9 @@ public class Manager extends Observable {
             // These bounds use createCalendar's default zone and keep the current time of day,
             // because set(year, month, day) leaves the hour fields alone. between is inclusive at
             // both ends.
-            calendar.set(year-1, 11, 31);
+            calendar.set(year-1, Calendar.DECEMBER, 31);
             Date from = calendar.getTime();
-            calendar.set(year, 11, 31);
+            calendar.set(year, Calendar.DECEMBER, 31);
             Date until = calendar.getTime();
 
             Where<CalendarEntry, Date> where = queryBuilder.where();
@@ -791,7 +791,7 @@ public class Manager extends Observable {
         calendarUntil.setTimeZone(modelTimeZone());
         calendarFrom.setTimeInMillis(0);
         calendarFrom.set(Calendar.DATE, 1);
-        calendarFrom.set(Calendar.MONTH, 0);
+        calendarFrom.set(Calendar.MONTH, Calendar.JANUARY);
         calendarFrom.set(Calendar.YEAR, year);
         calendarFrom.set(Calendar.HOUR_OF_DAY, 0);
         calendarFrom.set(Calendar.MINUTE, 0);
@@ -799,7 +799,7 @@ public class Manager extends Observable {
 
         calendarUntil.setTimeInMillis(0);
         calendarUntil.set(Calendar.DATE, 31);
-        calendarUntil.set(Calendar.MONTH, 11);
+        calendarUntil.set(Calendar.MONTH, Calendar.DECEMBER);
         calendarUntil.set(Calendar.YEAR, year);
         calendarUntil.set(Calendar.HOUR_OF_DAY, 23);
         calendarUntil.set(Calendar.MINUTE, 59);
