@@ -564,9 +564,9 @@ public class MainActivity extends AppCompatActivity
         final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
         // The last-update time is stamped before the check runs, so a failed check still counts as
         // an attempt.
-        final Date mind = new Date();
+        final Date now = new Date();
         SharedPreferences.Editor editor = pref.edit();
-        editor.putLong("last_update", mind.getTime());
+        editor.putLong("last_update", now.getTime());
         editor.apply();
         // The manager is captured locally so the worker thread uses the instance current at call
         // time.
@@ -658,7 +658,7 @@ public class MainActivity extends AppCompatActivity
                                         {
                                             startTour(false, true);
                                             SharedPreferences.Editor editor = pref.edit();
-                                            editor.putLong("new_product_dialog_last_opened_for_year_" + newestProduct.year, mind.getTime());
+                                            editor.putLong("new_product_dialog_last_opened_for_year_" + newestProduct.year, now.getTime());
                                             editor.putBoolean("new_product_dialog_show_on_next_start_for_year_" + newestProduct.year, false);
                                             editor.apply();
                                         }
@@ -667,8 +667,8 @@ public class MainActivity extends AppCompatActivity
                                             // With no stored timestamp the default is now, so diff
                                             // is 0 and the 30-day branch cannot fire the first
                                             // time a year is seen.
-                                            long lastOpened = pref.getLong("new_product_dialog_last_opened_for_year_" + newestProduct.year, mind.getTime());
-                                            long diff = mind.getTime() - lastOpened;
+                                            long lastOpened = pref.getLong("new_product_dialog_last_opened_for_year_" + newestProduct.year, now.getTime());
+                                            long diff = now.getTime() - lastOpened;
                                             // The 30-day threshold is 24*60*60*1000*30 =
                                             // 2,592,000,000 ms. That is above the int maximum of
                                             // 2,147,483,647, so the product has to be computed as
