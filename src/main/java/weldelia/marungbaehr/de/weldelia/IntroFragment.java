@@ -78,14 +78,14 @@ public class IntroFragment extends Fragment {
                              ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_intro, container, false);
-        _pager = (ViewPager) view.findViewById(R.id.viewPager);
-        final FrameLayout frameLayout = (FrameLayout) view.findViewById(R.id.layout);
-        Button skipBtn = (Button) view.findViewById(R.id.btnSkip);
-        Button plusBtn = (Button) view.findViewById(R.id.btnPlus);
-        Button freeBtn = (Button) view.findViewById(R.id.btnFree);
-        ImageView backgroundImage = (ImageView) view.findViewById(R.id.introBackgroundImage);
-        ImageButton prevBtn = (ImageButton) view.findViewById(R.id.btnPrev);
-        Button nextBtn = (Button) view.findViewById(R.id.btnNext);
+        _pager = view.findViewById(R.id.viewPager);
+        final FrameLayout frameLayout = view.findViewById(R.id.layout);
+        Button skipBtn = view.findViewById(R.id.btnSkip);
+        Button plusBtn = view.findViewById(R.id.btnPlus);
+        Button freeBtn = view.findViewById(R.id.btnFree);
+        ImageView backgroundImage = view.findViewById(R.id.introBackgroundImage);
+        ImageButton prevBtn = view.findViewById(R.id.btnPrev);
+        Button nextBtn = view.findViewById(R.id.btnNext);
 
         // Declared final so the click and page listeners below can capture them.
         final boolean fromNewProduct;
@@ -148,7 +148,7 @@ public class IntroFragment extends Fragment {
                 }
             });
 
-            final LinearLayout indicatorLayout = (LinearLayout) view.findViewById(R.id.indicatorLayout);
+            final LinearLayout indicatorLayout = view.findViewById(R.id.indicatorLayout);
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT);

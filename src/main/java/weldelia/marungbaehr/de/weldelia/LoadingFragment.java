@@ -50,7 +50,7 @@ public class LoadingFragment extends Fragment {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_loading, container, false);
         // Kept so that hideLayout can reach the layout after onCreateView has run.
-        mLayout = (ConstraintLayout) view.findViewById(R.id.loadingLayout);
+        mLayout = view.findViewById(R.id.loadingLayout);
         return view;
     }
 

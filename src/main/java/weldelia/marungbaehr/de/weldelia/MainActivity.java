@@ -190,7 +190,7 @@ public class MainActivity extends AppCompatActivity
     public void lockDrawer()
     {
         if(_drawer == null)
-            _drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+            _drawer = findViewById(R.id.drawer_layout);
         try
         {
             _drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
@@ -250,7 +250,7 @@ public class MainActivity extends AppCompatActivity
                 _drawerListenerForClose = getDrawerListenerForClose();
 
                 if(_drawer == null)
-                    _drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+                    _drawer = findViewById(R.id.drawer_layout);
                 final Toolbar toolbar = findViewById(R.id.toolbar);
                 getSupportActionBar().show();
                 unlockDrawer();

@@ -207,11 +207,11 @@ public class MainFragment extends Fragment implements DatePickerDialog.OnDateSet
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
         // Index 0 is used when no background has been chosen.
         int index = sharedPreferences.getInt("pref_background_image_index", 0);
-        ImageView img = (ImageView) view.findViewById(R.id.backgroundImage);
+        ImageView img = view.findViewById(R.id.backgroundImage);
 
         img.setImageResource(Manager.getInstance().getBackgroundImageByIndex(index).img);
 
-        _pager = (ViewPager) view.findViewById(R.id.pager);
+        _pager = view.findViewById(R.id.pager);
 
         mPagerAdapter = new CalendarEntryPagerAdapter(getChildFragmentManager());
         _pager.setAdapter(mPagerAdapter);

@@ -45,7 +45,7 @@ public class MonthFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_month, container, false);
-        ViewPager pager = (ViewPager) view.findViewById(R.id.pager);
+        ViewPager pager = view.findViewById(R.id.pager);
 
         PagerAdapter mPagerAdapter = new MonthlyClaimsEntryPagerAdapter(getChildFragmentManager());
         pager.setAdapter(mPagerAdapter);

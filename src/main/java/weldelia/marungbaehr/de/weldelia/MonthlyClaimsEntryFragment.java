@@ -60,7 +60,7 @@ public class MonthlyClaimsEntryFragment extends Fragment {
             manager = new Manager(getActivity());
         }
 
-        currentYear = (Integer) manager.loadAllAvailableYears().get(pos);
+        currentYear = manager.loadAllAvailableYears().get(pos);
 
         calendarEntries = manager.loadMonthlyClaimsForYear(currentYear);
     }
@@ -78,7 +78,7 @@ public class MonthlyClaimsEntryFragment extends Fragment {
         // Entries without a monthly claim, or whose claim is null, are skipped below and get no
         // row.
         if(calendarEntries.size() > 0) {
-            RecyclerView recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerView);
+            RecyclerView recyclerView = rootView.findViewById(R.id.recyclerView);
 
             RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(rootView.getContext());
             recyclerView.setLayoutManager(mLayoutManager);

@@ -38,7 +38,7 @@ public class WebViewFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_help_detail, container, false);
 
-        WebView webView = (WebView) rootView.findViewById(R.id.webview);
+        WebView webView = rootView.findViewById(R.id.webview);
 
         webView.setWebViewClient(new WebViewClient(){
             private boolean mFirstPageLoaded = false;
@@ -111,13 +111,13 @@ public class WebViewFragment extends Fragment {
         // The activity's title is captured on the first resume and restored in onDestroy, so the
         // page title shows only while this fragment is alive.
         if (this.oldTitle == null)
-            this.oldTitle = ((MainActivity)MainActivity.getInstance()).getTitle();
-        ((MainActivity)MainActivity.getInstance()).setTitle(this.newTitle);
+            this.oldTitle = MainActivity.getInstance().getTitle();
+        MainActivity.getInstance().setTitle(this.newTitle);
     }
 
     @Override
     public void onDestroy() {
-        ((MainActivity)MainActivity.getInstance()).setTitle(this.oldTitle);
+        MainActivity.getInstance().setTitle(this.oldTitle);
         super.onDestroy();
     }
 }

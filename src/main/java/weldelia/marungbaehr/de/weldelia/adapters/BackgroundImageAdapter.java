@@ -31,7 +31,7 @@ public class BackgroundImageAdapter extends RecyclerView.Adapter<BackgroundImage
         public ViewHolder(View layout) {
             super(layout);
             this.layout = layout;
-            imageView = (ImageView) layout.findViewById(R.id.backgroundImageView);
+            imageView = layout.findViewById(R.id.backgroundImageView);
         }
 
         public void setOnClickListener(View.OnClickListener onClickListener) {

@@ -56,12 +56,12 @@ public class ClaimAdapter extends RecyclerView.Adapter<ClaimAdapter.ViewHolder> 
         public ViewHolder(View layout) {
             super(layout);
             this.layout = layout;
-            this.textHeadline = (TextView) layout.findViewById(R.id.textHeadline);
-            this.textPre = (TextView) layout.findViewById(R.id.textPre);
-            this.textClaim = (TextView) layout.findViewById(R.id.textClaim);
-            this.textSource = (TextView) layout.findViewById(R.id.textSource);
-            this.textSpecification = (TextView) layout.findViewById(R.id.textSpecification);
-            this.cardView = (CardView) layout.findViewById(R.id.cardView);
+            this.textHeadline = layout.findViewById(R.id.textHeadline);
+            this.textPre = layout.findViewById(R.id.textPre);
+            this.textClaim = layout.findViewById(R.id.textClaim);
+            this.textSource = layout.findViewById(R.id.textSource);
+            this.textSpecification = layout.findViewById(R.id.textSpecification);
+            this.cardView = layout.findViewById(R.id.cardView);
 
             Resources resources = layout.getContext().getResources();
 

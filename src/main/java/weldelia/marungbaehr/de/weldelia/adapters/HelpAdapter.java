@@ -35,7 +35,7 @@ public class HelpAdapter extends RecyclerView.Adapter<HelpAdapter.ViewHolder> {
         public ViewHolder(View layout) {
             super(layout);
             this.layout = layout;
-            this.textHelp = (TextView) layout.findViewById(R.id.textHelpItem);
+            this.textHelp = layout.findViewById(R.id.textHelpItem);
         }
 
         public void setOnClickListener(View.OnClickListener onClickListener) {

@@ -196,8 +196,8 @@ public class LosungenWidgetConfigureActivity extends AppCompatActivity {
                 mWidgetPreviewReference.setText(entry.watchword.claim.reference.text);
         }
 
-        final ViewPager viewPager = (ViewPager) findViewById(R.id.widgetConfigureViewPager);
-        TabLayout tabLayout = (TabLayout) findViewById(R.id.widgetConfigureTabLayout);
+        final ViewPager viewPager = findViewById(R.id.widgetConfigureViewPager);
+        TabLayout tabLayout = findViewById(R.id.widgetConfigureTabLayout);
 
         tabLayout.setupWithViewPager(viewPager);
         final LosungenWidgetConfigureActivity activity = this;

@@ -43,7 +43,7 @@ public class WidgetConfigureContentFragment extends Fragment {
 
         View rootView = inflater.inflate(R.layout.fragment_widget_configure_content, container, false);
 
-        final ListView contentListView = (ListView) rootView.findViewById(R.id.widgetConfigureContentListView);
+        final ListView contentListView = rootView.findViewById(R.id.widgetConfigureContentListView);
         contentListView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 
         // Selections are stored as these display strings. A saved entry only matches while the
