@@ -27,7 +27,7 @@ import weldelia.marungbaehr.de.weldelia.settings.FontSettingsActivity;
 
 import java.util.Date;
 
-/** Job 14: the chosen background image, font size and typeface. */
+/** The chosen background image, font size and typeface. */
 @RunWith(RobolectricTestRunner.class)
 public class AppearanceTest {
     private MainActivity activity;

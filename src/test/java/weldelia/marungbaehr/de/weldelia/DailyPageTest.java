@@ -35,7 +35,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 
-/** Jobs 2, 3 and 4: the daily page, going to a date, sharing. */
+/** The daily page, going to a date, sharing. */
 @RunWith(RobolectricTestRunner.class)
 public class DailyPageTest {
     private MainActivity activity;

@@ -32,7 +32,7 @@ import java.time.LocalDate;
 import java.time.ZoneOffset;
 import java.util.Calendar;
 
-/** Jobs 5, 6, 8, 9 and 10: the screens of the drawer. */
+/** The screens of the drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class DrawerScreensTest {
     private MainActivity activity;
@@ -53,7 +53,7 @@ public class DrawerScreensTest {
     }
 
     private ShadowWebView shownPage() {
-        WebView webView = (WebView) activity.findViewById(R.id.webview);
+        WebView webView = activity.findViewById(R.id.webview);
         return shadowOf(webView);
     }
 

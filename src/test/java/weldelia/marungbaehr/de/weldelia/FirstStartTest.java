@@ -29,7 +29,7 @@ import weldelia.marungbaehr.de.weldelia.models.Manager;
 
 import java.util.Date;
 
-/** Job 1: the tour on the first start, while the free data arrives from the server. */
+/** The tour on the first start, while the free data arrives from the server. */
 @RunWith(RobolectricTestRunner.class)
 public class FirstStartTest {
     @Before

@@ -29,7 +29,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 
-/** The rules of Manager that the jobs rest on. */
+/** The rules of Manager beneath the app's screens. */
 @RunWith(RobolectricTestRunner.class)
 public class ManagerRulesTest {
     private Manager manager;

@@ -27,7 +27,7 @@ import weldelia.marungbaehr.de.weldelia.models.Product;
 
 import java.util.Date;
 
-/** Job 7: notes, a Plus function. */
+/** Notes, a Plus function. */
 @RunWith(RobolectricTestRunner.class)
 public class NotesTest {
     private MainActivity activity;

@@ -23,7 +23,7 @@ import weldelia.marungbaehr.de.weldelia.models.Manager;
 
 import java.util.List;
 
-/** Job 11: buying and restoring Plus; the billing stand-in answers unpaid. */
+/** Buying and restoring Plus; the billing stand-in answers unpaid. */
 @RunWith(RobolectricTestRunner.class)
 public class PlusTest {
     private MainActivity activity;

@@ -24,7 +24,7 @@ import weldelia.marungbaehr.de.weldelia.stubs.DataServer;
 import java.io.File;
 import java.nio.file.Files;
 
-/** Job 12: the update check on later starts and the rules of the new-product page. */
+/** The update check on later starts and the rules of the new-product page. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateCheckTest {
     private static final int NEXT = AppHost.YEAR + 1;

@@ -45,7 +45,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-/** Job 13: the home-screen widget, its configuration and the widgets list. */
+/** The home-screen widget, its configuration and the widgets list. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetTest {
     private Context context;
