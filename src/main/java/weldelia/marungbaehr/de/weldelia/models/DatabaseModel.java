@@ -72,14 +72,14 @@ public class DatabaseModel extends OrmLiteSqliteOpenHelper {
 
     @Override
     public void onUpgrade(SQLiteDatabase sqLiteDatabase,
-                          ConnectionSource connectionSource, int i, int i2) {
-        Log.i(getClass().getSimpleName(), String.format("Upgrade database model from %d to %d", i, i2));
+                          ConnectionSource connectionSource, int oldVersion, int newVersion) {
+        Log.i(getClass().getSimpleName(), String.format("Upgrade database model from %d to %d", oldVersion, newVersion));
 
         // Steps run in ascending version order, and each is guarded by old < N <= new. An upgrade
         // from 1 to 4 therefore applies all three steps, and each step runs at most once.
         try {
             // Version 2 stores dates as milliseconds since the epoch
-            if (i < 2 && i2 >= 2) {
+            if (oldVersion < 2 && newVersion >= 2) {
                 UpdateBuilder<CalendarEntry, Date> builderCalendar = this.calendarEntries().updateBuilder();
                 // "%%" becomes a literal "%". strftime('%s', ...) gives seconds since the epoch,
                 // and *1000 turns them into milliseconds; for example, '1970-01-02 00:00:00'
@@ -106,12 +106,12 @@ public class DatabaseModel extends OrmLiteSqliteOpenHelper {
                 Log.i(getClass().getSimpleName(), String.format("Upgraded %d references", numberOfRowsReference));
             }
 
-            if (i < 3 && i2 >= 3) {
+            if (oldVersion < 3 && newVersion >= 3) {
                 // Files older than version 3 have no products table.
                 TableUtils.createTable(connectionSource, Product.class);
             }
 
-            if (i < 4 && i2 >= 4) {
+            if (oldVersion < 4 && newVersion >= 4) {
                 TableUtils.createTable(connectionSource, Comment.class);
             }
         } catch (SQLException exception) {
