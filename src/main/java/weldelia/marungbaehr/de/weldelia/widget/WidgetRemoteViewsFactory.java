@@ -43,9 +43,9 @@ public class WidgetRemoteViewsFactory implements RemoteViewsService.RemoteViewsF
 
         absoluteIndexPosition = manager.readAbsoluteIndexPositionOfCalendarEntryDate(new Date());
 
-        CalendarEntry calendarEntries = manager.loadCalendarEntryAtAbsoluteIndexPosition(absoluteIndexPosition);
+        CalendarEntry calendarEntry = manager.loadCalendarEntryAtAbsoluteIndexPosition(absoluteIndexPosition);
 
-        this.calendarEntries = manager.getCalendarEntryViewModelsByCalendarEntry(calendarEntries, LosungenWidgetConfigureActivity.loadTextsPref(mContext, mAppWidgetId));
+        this.calendarEntries = manager.getCalendarEntryViewModelsByCalendarEntry(calendarEntry, LosungenWidgetConfigureActivity.loadTextsPref(mContext, mAppWidgetId));
 
         // Entries are collected first and removed afterwards, because removing while iterating the
         // list would throw.
