@@ -12,6 +12,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -83,7 +84,7 @@ public class DataServer {
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         byte[] body = read(exchange.getRequestBody());
-        int status = 200;
+        int status = HttpURLConnection.HTTP_OK;
         String type = "application/json; charset=utf-8";
         String answer;
         try {
@@ -99,11 +100,11 @@ public class DataServer {
                 answer = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"></head><body><h2>"
                         + exchange.getRequestURI().getQuery().replaceFirst("^stelle=", "") + "</h2></body></html>";
             } else {
-                status = 404;
+                status = HttpURLConnection.HTTP_NOT_FOUND;
                 answer = "{}";
             }
         } catch (JSONException e) {
-            status = 400;
+            status = HttpURLConnection.HTTP_BAD_REQUEST;
             answer = "{}";
         }
         byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
